@@ -22,6 +22,7 @@ import java.net.DatagramSocket;
 
 import se.zenmelix.rrcnano.sip.SipTransaction;
 import se.zenmelix.shared.CallMessage;
+import se.zenmelix.shared.LicQuery;
 import se.zenmelix.shared.LicenseResults;
 import se.zenmelix.shared.Results;
 import se.zenmelix.shared.SerialMessage;
@@ -451,6 +452,12 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 				case 7 :
 					_tx.Message = new SerialMessage(msg.getData());
 					_tx.run();
+					break;
+				case 8 :
+					_client = msg.replyTo;
+					LicQuery query = LicQuery.ToMessage(msg.getData());
+					if (query != null)
+						_sendMessage(_verify_license(query.get_callsign(), query.get_appId()) ? 8 : 9);
 					break;
 				default :
 					break;

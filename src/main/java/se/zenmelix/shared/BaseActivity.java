@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -98,6 +99,7 @@ public abstract class BaseActivity extends FragmentActivity {
         onAddPages(pages);
         vp.setAdapter(pages);
         vp.addOnPageChangeListener(pages);
+        registerReceiver(_rxMessage, new IntentFilter("send_to_gateway"));
 
         // Mute the microphone and route audio to the speaker.
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -122,6 +124,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         onGatewayUnBound();
+        unregisterReceiver(_rxMessage);
         super.onDestroy();
     }
 

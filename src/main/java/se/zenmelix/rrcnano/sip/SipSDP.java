@@ -20,7 +20,7 @@ class SipSDP
         sdb += "o=- " + System.currentTimeMillis() + " 0 IN IP4 " + cm.get_callsign() + "\r\n";
         sdb += "s=SIP Call\r\n";
         sdb += "t=0 0\r\n";
-        sdb += "m=audio " + cm.get_rtpPort() + "RTP/AVP 100 102\r\n";
+        sdb += "m=audio " + cm.get_rtpPort() + " RTP/AVP 100 102\r\n";
         sdb += "c=IN IP4 " + cm.get_from() + ":" + cm.get_rtpPort() + "\r\n";
         sdb += "a=rtpmap:100 PCMAMB/8000\r\n";
         sdb += "a=rtpmap:102 L16MB/8000\r\n";
