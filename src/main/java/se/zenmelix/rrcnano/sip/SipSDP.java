@@ -13,8 +13,8 @@ class SipSDP
         sdb += "Content-Length: ";
         sdb += "%4d\r\n";	//space for content-length field
 
-        int content_start = sdb.length();
         sdb += "\r\n";
+        int content_start = sdb.length();
 
         sdb += "v=0\r\n";
         sdb += "o=- " + System.currentTimeMillis() + " 0 IN IP4 " + cm.get_callsign() + "\r\n";

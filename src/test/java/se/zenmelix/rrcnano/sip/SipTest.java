@@ -1,0 +1,41 @@
+package se.zenmelix.rrcnano.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.zenmelix.shared.CallMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipTest {
+	static final String REPLY = "SIP/2.0 401 Unauthorized\r\nVia: SIP/2.0/UDP 10.0.0.1:5060;rport\r\n"
+			+ "From: \"acmeradio\" <sip:10.0.0.1>;tag=t1\r\nTo: <sip:1000@sip.example>%s\r\nCall-ID: c1\r\nCSeq: 2 INVITE\r\n"
+			+ "Server: radio\r\nWWW-Authenticate: Digest realm=\"sip.example\", nonce=\"5619ca64\"\r\n\r\n";
+
+	@Test
+	public void responseNeedsATaggedTo() {
+		SipResponse sr = new SipResponse(String.format(REPLY, ";tag=644530bf").getBytes());
+		assertTrue(sr.is_valid());
+		assertEquals(401, sr.get_response_code());
+		assertEquals("644530bf", sr.get_tag());
+		assertEquals(2, sr.get_cseq());
+		assertEquals("sip.example", sr.get_realm());
+		assertEquals("5619ca64", sr.get_nonce());
+		assertFalse(new SipResponse(String.format(REPLY, "").getBytes()).is_valid());
+	}
+
+	@Test
+	public void sdpMediaLineAndContentLength() {
+		CallMessage cm = new CallMessage();
+		cm.Create("", "10.0.0.2", "10.0.0.1", "SM0ABC", "d", "1.0", "1000", "pw", 2, 5060, 13002, 13003, 7, 5);
+		String sdp = SipSDP.build(cm);
+		assertTrue(sdp.contains("\r\nm=audio 13002 RTP/AVP 100 102\r\n"));
+		String body = sdp.substring(sdp.indexOf("\r\n\r\n") + 4);
+		assertTrue(body.startsWith("v=0"));
+		assertTrue(sdp.contains("Content-Length: " + String.format("%4d", body.length()) + "\r\n"));
+	}
+}
