@@ -236,7 +236,8 @@ public class GatewayTest {
 			assertEquals(336, f.length);
 			assertEquals(8, f[1]);
 			assertEquals(AudioProcess.PTT_ON, f[13]);
-			assertTrue(next > seq);
+			int step = (next - seq) & 0xffff; // 16 bits that wrap
+			assertTrue(step > 0 && step < 32768);
 			seq = next;
 		}
 
