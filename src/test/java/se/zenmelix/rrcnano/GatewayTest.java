@@ -161,7 +161,7 @@ public class GatewayTest {
 		gw._call(callMessage("127.0.0.1", sipPort));
 		sip("180 Ringing", "");
 		sip("200 OK", "");
-		await(() -> codes.contains(1));
+		await(() -> codes.contains(1) && sipSent().size() >= 2);
 	}
 
 	static String md5(String s) throws Exception {
