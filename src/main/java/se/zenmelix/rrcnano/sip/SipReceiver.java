@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 public class SipReceiver {
 	
@@ -41,7 +42,7 @@ public class SipReceiver {
 	                        Socket.receive(dp);                            
                             if (_rxListener != null)
                             	if (dp.getLength() > 10)
-                            		_rxListener.onSipResponse(dp.getData());                        
+                            		_rxListener.onSipResponse(Arrays.copyOf(dp.getData(), dp.getLength()));                        
                         } catch (IOException ex) 
                         {
                         }

@@ -129,16 +129,13 @@ public class SipResponse {
             return false;
 
         String rem;
-        String[] words = line.split(" ");
+        String[] words = line.split("[ ,]+");
         if (words.length < 4)
             return false;
 
         int index = words[2].indexOf('=');
         rem = words[2].substring( index + 1, words[2].length() );
         this._realm = rem;
-
-        if (!_realm.isEmpty() && _realm.charAt(_realm.length()-1) == ',')
-        	this._realm = _realm.substring(0, _realm.length()-1);
 
         this._realm = SipHelper.remove_ampersands( _realm );
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.UUID;
 
@@ -71,8 +72,8 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
 
    private TransactionState _state = TransactionState.Idle;
     /**
-     * Holds the last 202 or 204 response. end() builds BYE from its dialog fields, and while it is
-     * null BYE falls back to this transaction's own cseq, tag and call-id.
+     * Holds the last valid response. end() builds BYE from its tag and call-id, and while it is
+     * null BYE falls back to this transaction's own tag and call-id.
      */
     private SipResponse _sr;
     public SipResponse get_response() { return _sr; }
@@ -118,30 +119,31 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
      * Each call to begin() opens a new dialog. CSeq restarts at 1 and new random Call-ID and tag
      * values are drawn, so responses from an earlier session do not share these identifiers.
      */
-    public void begin(CallMessage cm) {
+    public void begin(CallMessage cm) throws SocketException {
         _cseq = 1;
         _call_id = UUID.randomUUID().toString();
         _tag = UUID.randomUUID().toString();
         _cm = cm;
+        _sr = null;
         _tx.Port = _cm.get_sipPort();
         _rx.Port = _cm.get_sipPort();
         try {
-            // The old socket is only disconnected, not closed. Binding the new socket to the same
-            // port depends on setReuseAddress or on the old socket no longer holding that port.
+            // The old socket is closed. Its port may stay bound until its receiver wakes, so the
+            // new socket sets reuse before it binds the same port.
             if(_tx.Socket != null) {
-                _tx.Socket.disconnect();
+                _tx.Socket.close();
             }
             // A new socket is created for each session and shared by sender and receiver
-                _tx.Socket = new DatagramSocket(_cm.get_sipPort());
-                // This runs after the socket is already bound, so the reuse setting does not
-                // affect the bind made by the constructor on the line above.
+                _tx.Socket = new DatagramSocket(null);
                 _tx.Socket.setReuseAddress(true);
+                _tx.Socket.bind(new InetSocketAddress(_cm.get_sipPort()));
                 // Receiver and transmitter share one socket, so replies come back on the local
                 // port the INVITE was sent from.
                 _rx.Socket = _tx.Socket;
 
         } catch (SocketException e) {
             e.printStackTrace();
+            throw e;
         }
         _rx.run();
         send_invite();
@@ -189,6 +191,10 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
                 e.printStackTrace();
             }
         } else {
+            _sr = sr;
+            // A final failure response to the INVITE is acknowledged, so the server stops resending it
+            if (sr.get_response_code() >= 300 && "INVITE".equals(sr.get_request()))
+                send_ack(sr);
 
             switch (sr.get_response_code()) {
                 // User Agent Client Response Codes
@@ -211,9 +217,9 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
 
                 // Succcess Response Codes
                 case 200: // OK
-                    // A 200 only completes the call after a 180. A 200 that arrives without an
-                    // earlier Ringing is neither acknowledged nor moved to Connected.
-                    if (_state == TransactionState.Ringing) {
+                    // A 200 to the INVITE completes the call, with or without an earlier 180.
+                    if (_state == TransactionState.Calling || _state == TransactionState.Ringing
+                            || _state == TransactionState.Authorizing) {
                         set_state(TransactionState.Connected);
                         send_ack(sr);
                     }
@@ -221,7 +227,6 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
 
                 case 202: // Accepted
                 case 204: // No Notification
-                    _sr = sr;
                     break;
 
 
@@ -253,16 +258,12 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
                     if (_state == TransactionState.Authorizing) {
                         set_state(TransactionState.Rejected);
                     } else {
-                        // The challenged INVITE is acknowledged first. It is then resent with the
-                        // server's cseq, tag and call-id plus credentials.
-                        send_ack(sr);
-                        String header = SipHeader.build("INVITE", sr.get_cseq(), sr.get_tag(), sr.get_call_id(), _cm);
+                        // The challenged INVITE was acknowledged above. It is now resent with a new
+                        // cseq, the server's tag and call-id, plus credentials.
+                        String header = SipHeader.build("INVITE", ++_cseq, sr.get_tag(), sr.get_call_id(), _cm);
                         String auth = SipAuthorization.build(sr, _cm);
                         String msg = header + auth + SipSDP.build(_cm);
                         set_state(TransactionState.Authorizing);
-                        // _cseq is incremented but not used in the resent header, which takes its
-                        // CSeq from the 401 response.
-                        ++_cseq;
                         send(msg);
                     }
                     break;
@@ -517,11 +518,10 @@ public class SipTransaction implements SipReceiver.SipResponseListener {
     }
 
     private void send_bye(SipResponse sr) {
-        // The CSeq is raised for BYE, but only the fallback branch uses it. With a stored
-        // response, the BYE reuses that response's CSeq.
+        // BYE is a new request, so it takes a new CSeq in both branches.
         ++_cseq;
         if(sr != null) {
-            String header = SipHeader.build("BYE", sr.get_cseq(), sr.get_tag(), sr.get_call_id(), _cm);
+            String header = SipHeader.build("BYE", _cseq, sr.get_tag(), sr.get_call_id(), _cm);
             send(header);
         } else {
             String header = SipHeader.build("BYE", _cseq, _tag, _call_id, _cm);

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +32,28 @@ public class SipTest {
 		assertEquals("sip.example", sr.get_realm());
 		assertEquals("5619ca64", sr.get_nonce());
 		assertFalse(new SipResponse(String.format(REPLY, "").getBytes()).is_valid());
+
+		sr = new SipResponse(String.format(REPLY, ";tag=1").replace("\", nonce", "\",nonce").getBytes());
+		assertEquals("sip.example", sr.get_realm());
+		assertEquals("5619ca64", sr.get_nonce());
+	}
+
+	@Test
+	public void receiverPassesOnlyTheDatagramsBytes() throws Exception {
+		List<byte[]> got = new CopyOnWriteArrayList<>();
+		SipReceiver rx = new SipReceiver();
+		rx.AttachListener(got::add);
+		rx.Socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		rx.run();
+		try (DatagramSocket radio = new DatagramSocket()) {
+			for (String m : new String[] {"SIP/2.0 401 Unauthorized\r\n", "SIP/2.0 486 Busy\r\n"}) {
+				int n = got.size();
+				radio.send(new DatagramPacket(m.getBytes(), m.length(), rx.Socket.getLocalSocketAddress()));
+				for (int i = 0; i < 100 && got.size() == n; i++)
+					Thread.sleep(20);
+			}
+		}
+		assertEquals("SIP/2.0 486 Busy\r\n", new String(got.get(1)));
 	}
 
 	@Test
