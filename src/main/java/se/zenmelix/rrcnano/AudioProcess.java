@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Runnable that carries one half-duplex audio link over UDP: it sends 8 kHz A-law frames while
@@ -58,9 +59,9 @@ public class AudioProcess implements Runnable {
 	 * Volatile because Stop() is called from another thread while run() polls this flag.
 	 */
 	volatile boolean _run=true;
-	boolean _speak = false;
-	boolean _startPlaying = false;
-    boolean _listenNow = false;
+	volatile boolean _speak = false;
+	volatile boolean _startPlaying = false;
+    volatile boolean _listenNow = false;
     RtpPacket _packet;
 
     InetAddress _theirAddress, _thisAddress;
@@ -84,6 +85,8 @@ public class AudioProcess implements Runnable {
 
 	public synchronized  void run() {
         Log.i(this.getClass().getSimpleName(), "Starting");
+        if (_theirAddress == null)
+            return; // the peer's address could not be resolved, so nothing could be sent
         String _localIP = se.zenmelix.shared.IP.GetLocalIpAddress();
         int _rtp_loss_counter_next;
         int _rtp_loss_counter = 0;
@@ -96,8 +99,7 @@ public class AudioProcess implements Runnable {
         // Sized to the datagram length rather than NUM_SAMPLES, but only the first NUM_SAMPLES
         // entries are ever filled or played.
         short[] lin = new short[NUM_RTP_BYTES]; // 16-bit linear samples
-        // The header bytes are written over the first 16 bytes of the encoded payload in this same
-        // array, so the first 16 A-law samples of each frame are overwritten on send.
+        // The header takes the first 16 bytes of this array and g711 puts the A-law payload after it.
         byte[] lin8 = new byte[2 * NUM_RTP_BYTES]; // A-law payload plus packet header
         int loc;
         int num;
@@ -141,6 +143,7 @@ public class AudioProcess implements Runnable {
 		catch (Exception e) 
 		{
 			_speaker.stop();
+			_speaker.release();
 			_speaker = null;
 			Log.e(this.getClass().getSimpleName(),"Mic: " + e.getMessage());
 			return;
@@ -165,8 +168,10 @@ public class AudioProcess implements Runnable {
 		catch (Exception e) 
 		{
 			_speaker.stop();
+			_speaker.release();
 			_speaker = null;
 			_mic.stop();
+			_mic.release();
 			_mic = null;
 			Log.e(this.getClass().getSimpleName(),"SOCKET: " + e.getMessage());
 			return;
@@ -250,9 +255,11 @@ public class AudioProcess implements Runnable {
 			if( _speak == false )
 			{
 				DatagramPacket pack = new DatagramPacket(lin8,NUM_RTP_BYTES);
+				boolean received = false;
 
 				try {
 					_sock.receive(pack);
+					received = true;
                     // A packet that is received resets the loss count; this happens only at the
                     // bottom of the loop, once the frame has been handled.
                     _rtp_loss_counter_next = 0;
@@ -271,13 +278,15 @@ public class AudioProcess implements Runnable {
                         _rtp_loss_counter_next = _rtp_loss_counter;
                     }
 				}
-				// After a timeout the packet still wraps the old buffer, so the previous frame's
-				// bytes go to the jitter buffer again and are dropped as a duplicate.
+				// After a timeout the buffer holds no new frame, so nothing goes to the jitter buffer
+				// and silence is played.
 				lin8 = pack.getData();
 
-                if (lin8 == null) {
+                if (!received) {
+                    _packet = null;
+                } else if (lin8 == null) {
                     Log.e(this.getClass().getSimpleName(), "Audio null package RX");
-                } else _packet = _bufferHandler.handleIncomingPackets(lin8);
+                } else _packet = _bufferHandler.handleIncomingPackets(Arrays.copyOf(lin8, pack.getLength()));
 
                 //Decoding + playback of A-law filled buffers
 				if(_packet != null) {

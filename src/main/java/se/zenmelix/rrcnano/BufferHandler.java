@@ -123,9 +123,9 @@ public class BufferHandler {
 
         PacketHeader _Pack = new PacketHeader();
 
-        // Only 332 bytes are needed, so the trailing 4 bytes of the 336-byte datagram are never
-        // checked here.
-        if (packetData.length < NUM_SAMPLES + RTP_HDR_SIZE) {
+        // The payload follows the 12-byte RTP header and the 4-byte MB header, so a whole frame is
+        // 336 bytes.
+        if (packetData.length < AudioProcess.NUM_RTP_BYTES) {
             return false;
         }
 

@@ -230,6 +230,8 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 
 		_tx.stop();
 		_rx.stop();
+		if (_socket != null)
+			_socket.close();
 		_is_connected = false;
 	}
 
@@ -438,7 +440,6 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 					break;
 				case 4 :
 					// Disconnect call from client
-					_sendMessage(2);
 					_endCall();
 					break;
 				case 5 :
@@ -501,7 +502,8 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 				_socket.close();
 				break;
 			case Error:
-				if (_waitForEndCall)
+				// Only a failed INVITE ends the call, so a failed BYE does not start another
+				if (!_waitForEndCall && "INVITE".equals(tr.get_response().get_request()))
 				{
 					_waitForEndCall = true;
 					Log.d(getClass().getSimpleName(), "onError " + tr.get_response().get_response_text());
@@ -524,6 +526,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 		catch(Exception e)
 		{
 			Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG).show();
+			_sendMessage(100, e.getMessage());
 			_sipTransaction.end();
 		}
 	}

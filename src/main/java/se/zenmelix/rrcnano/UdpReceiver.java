@@ -15,7 +15,7 @@ public class UdpReceiver
 	    void onSerialRx(SerialMessage m);
 	}
 	
-	boolean _active = true;
+	volatile boolean _active = true;
 	final int BUFSIZE = 1500;
 	public DatagramSocket Socket = null;
 	OnSerialRxListener _rxListener = null;
@@ -41,7 +41,7 @@ public class UdpReceiver
             			{
 	            			Socket.receive(dp);
 	            			
-	            			if (_rxListener != null)
+	            			if (_rxListener != null && dp.getLength() > 0)
 	            			{            		
 	            				int len = dp.getLength();
 	            				

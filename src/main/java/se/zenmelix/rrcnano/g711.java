@@ -5,18 +5,25 @@ package se.zenmelix.rrcnano;
  */
 public class g711 {
 	static final int[] SEG_END = {0x1F, 0x3F, 0x7F, 0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF};
+	/**
+	 * The A-law payload of a frame follows the RTP header and the MB header.
+	 */
+	static final int PAYLOAD_OFFSET = AudioProcess.RTP_HDR_SIZE + AudioProcess.MB_HDR_SIZE;
 
 	/**
-	 * Encodes frames samples of lin, starting at offset, into alaw.
+	 * Encodes frames samples of lin, starting at offset, into the payload of the frame alaw.
 	 */
 	public static void linear2alaw(short[] lin, int offset, byte[] alaw, int frames) {
 		for (int i = 0; i < frames; i++)
-			alaw[i] = linear2alaw(lin[offset + i]);
+			alaw[PAYLOAD_OFFSET + i] = linear2alaw(lin[offset + i]);
 	}
 
+	/**
+	 * Decodes frames samples from the payload of the frame alaw.
+	 */
 	public static void alaw2linear(byte[] alaw, short[] lin, int frames) {
 		for (int i = 0; i < frames; i++)
-			lin[i] = alaw2linear(alaw[i]);
+			lin[i] = alaw2linear(alaw[PAYLOAD_OFFSET + i]);
 	}
 
 	static byte linear2alaw(short sample) {

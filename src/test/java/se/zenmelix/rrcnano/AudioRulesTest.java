@@ -66,13 +66,13 @@ public class AudioRulesTest {
 	@Test
 	public void alawOfKnownSamplesAndRoundTrip() {
 		short[] lin = {0, 32767, -32768, 1000};
-		byte[] alaw = new byte[4];
+		byte[] alaw = new byte[20]; // the payload follows the 16 header bytes
 		g711.linear2alaw(lin, 0, alaw, 4);
-		assertEquals((byte) 0xD5, alaw[0]);
-		assertEquals((byte) 0xAA, alaw[1]);
-		assertEquals((byte) 0x2A, alaw[2]);
+		assertEquals((byte) 0xD5, alaw[16]);
+		assertEquals((byte) 0xAA, alaw[17]);
+		assertEquals((byte) 0x2A, alaw[18]);
 		g711.linear2alaw(lin, 3, alaw, 1);
-		assertEquals((byte) 0xFA, alaw[0]);
+		assertEquals((byte) 0xFA, alaw[16]);
 
 		short[] x = new short[1];
 		short[] y = new short[1];

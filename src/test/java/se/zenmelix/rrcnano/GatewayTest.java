@@ -127,9 +127,14 @@ public class GatewayTest {
 	}
 
 	CallMessage callMessage(String from, int sip) {
+		return callMessage("127.0.0.1", from, sip);
+	}
+
+	/** Jitter delay 0: each frame that reaches the jitter buffer is played at once. */
+	CallMessage callMessage(String to, String from, int sip) {
 		CallMessage cm = new CallMessage();
-		cm.Create("ham@example.org", "127.0.0.1", from, "SM0ABC", "a1b2c3d4", "1.0", "1000", "secret", 2,
-				sip, audioPort, serialPort, 7, 5);
+		cm.Create("ham@example.org", to, from, "SM0ABC", "a1b2c3d4", "1.0", "1000", "secret", 2,
+				sip, audioPort, serialPort, 7, 0);
 		return cm;
 	}
 
@@ -193,13 +198,26 @@ public class GatewayTest {
 
 	@Test
 	public void callConnectsAndAudioStarts() throws Exception {
-		connect();
+		send(1, null);
+		gw._call(callMessage("127.0.0.1", sipPort));
+		sip("200 OK", ""); // no 180 before it
+		await(() -> codes.contains(1) && sipSent().size() >= 2);
 		assertTrue(sipSent().get(0).startsWith("INVITE sip:127.0.0.1 SIP/2.0"));
 		assertTrue(sipSent().get(1).startsWith("ACK"));
 		byte[] f = frame();
 		assertEquals(336, f.length);
 		assertEquals(8, f[1]);
 		assertEquals(AudioProcess.PTT_OFF, f[13]);
+	}
+
+	@Test
+	public void callToAnUnknownHostLeavesTheAudioPortFree() throws Exception {
+		send(1, null);
+		gw._call(callMessage("radio.invalid", "127.0.0.1", sipPort));
+		sip("200 OK", "");
+		await(() -> codes.contains(1));
+		Thread.sleep(300);
+		new DatagramSocket(audioPort, InetAddress.getByName(se.zenmelix.shared.IP.GetLocalIpAddress())).close();
 	}
 
 	@Test
@@ -218,17 +236,27 @@ public class GatewayTest {
 		connect();
 		send(4, null);
 		assertTrue(codes.contains(2));
-		assertTrue(sipSent().get(sipSent().size() - 1).startsWith("BYE sip:127.0.0.1"));
+		String bye = sipSent().get(sipSent().size() - 1);
+		assertTrue(bye.startsWith("BYE sip:127.0.0.1"));
+		assertTrue(bye, bye.contains("Call-ID: c1\r\n")); // the dialog of the radio's 200 OK
+
+		codes.clear(); // a new call on the same SIP port
+		connect();
 	}
 
 	@Test
 	public void talkSendsPttFramesAndListenPlaysTheRadio() throws Exception {
 		connect();
 		frame();
+		Track.written.clear(); // listening to a quiet radio plays silence only
+		await(() -> Track.written.size() >= 2);
+		assertTrue(Track.written.stream().allMatch(w -> Arrays.equals(w, new short[320])));
 		send(5, null);
 		byte[] f = frame();
 		for (int i = 0; i < 1000 && f[13] != AudioProcess.PTT_ON; i++)
 			f = frame();
+		for (int i = 16; i < 336; i++) // the silent mic's A-law payload follows the 16 header bytes
+			assertEquals((byte) 0xD5, f[i]);
 		int seq = ((f[2] & 0xff) << 8) | (f[3] & 0xff);
 		for (int i = 0; i < 3; i++) {
 			f = frame();
@@ -245,7 +273,7 @@ public class GatewayTest {
 		Track.written.clear();
 		for (int s = 1; s <= 10; s++) {
 			byte[] radio = new byte[336];
-			Arrays.fill(radio, (byte) 0xAA);
+			Arrays.fill(radio, 16, 336, (byte) 0xAA);
 			radio[1] = 8;
 			radio[2] = 0;
 			radio[3] = (byte) s;
@@ -253,7 +281,7 @@ public class GatewayTest {
 			Thread.sleep(40); // the Gateway's receive buffer holds about one frame
 		}
 		// 0xAA is the loudest positive A-law code.
-		await(() -> Track.written.stream().anyMatch(w -> w[100] == 32256));
+		await(() -> Track.written.stream().anyMatch(w -> w[0] == 32256 && w[319] == 32256));
 	}
 
 	@Test
@@ -284,10 +312,22 @@ public class GatewayTest {
 				+ md5("INVITE:1000@sip.example"));
 		assertTrue(sent.get(2), sent.get(2).contains("Authorization: digest realm=\"sip.example\",username=\"1000@sip.example\",nonce=\"5619ca64\""));
 		assertTrue(sent.get(2).contains("response=\"" + expected + "\""));
+		assertTrue(sent.get(2).contains("CSeq: 2 INVITE\r\n"));
 
 		sip("401 Unauthorized", "Server: radio\r\nWWW-Authenticate: Digest realm=\"sip.example\", nonce=\"5619ca65\"\r\n");
 		await(() -> codes.contains(501));
 		sip("486 Busy Here", "");
 		await(() -> codes.contains(3));
+	}
+
+	@Test
+	public void failedInviteIsAcknowledgedAndEndsTheCall() throws Exception {
+		send(1, null);
+		gw._call(callMessage("127.0.0.1", sipPort));
+		sip("404 Not Found", "");
+		await(() -> codes.contains(100) && codes.contains(2));
+		List<String> sent = sipSent();
+		assertTrue(sent.get(1).startsWith("ACK"));
+		assertTrue(sent.get(2).startsWith("BYE"));
 	}
 }
