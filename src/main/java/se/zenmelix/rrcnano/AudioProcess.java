@@ -46,7 +46,7 @@ public class AudioProcess implements Runnable {
      * data before run() stops itself.
      */
     static final int _sock_rtp_loss_timeout = 300;
-    static final int _sock_read_timemout = 200;
+    static final int _sock_read_timeout = 200;
 
     int _audioPort = 0;
     int _jittersize=7;
@@ -162,7 +162,7 @@ public class AudioProcess implements Runnable {
 			// The receive buffer is about one datagram in size, so any backlog of waiting packets
 			// is dropped by the OS rather than queued.
 			_sock.setReceiveBufferSize(NUM_RTP_BYTES);
-			_sock.setSoTimeout(_sock_read_timemout); // receive times out after 200 ms without packets
+			_sock.setSoTimeout(_sock_read_timeout); // receive times out after 200 ms without packets
 			Log.d(this.getClass().getSimpleName(), _thisAddress.getHostAddress() + ":" + _audioPort);
 		} 
 		catch (Exception e) 
@@ -188,7 +188,7 @@ public class AudioProcess implements Runnable {
 		Log.i(this.getClass().getSimpleName(),"Running");
 
 		// In case there is old content
-		_bufferHandler.relaseBuffers();
+		_bufferHandler.releaseBuffers();
 		while (_run) {
 			if (_speak) {
 				num = _mic.read(lin, 0, NUM_SAMPLES);
@@ -200,7 +200,7 @@ public class AudioProcess implements Runnable {
 				}
 				// Talking clears the jitter buffer so stale frames are not played when this side
 				// goes back to listening.
-				_bufferHandler.relaseBuffers();
+				_bufferHandler.releaseBuffers();
 			}
 			else {//send silence
 				num = NUM_SAMPLES;
@@ -328,7 +328,7 @@ public class AudioProcess implements Runnable {
 		_sock = null;
 
 		Log.d(this.getClass().getSimpleName(),"Releasing buffers");
-		_bufferHandler.relaseBuffers();
+		_bufferHandler.releaseBuffers();
         _bufferHandler = null;
 
 		Log.d(this.getClass().getSimpleName(),"Stopping speaker");

@@ -19,7 +19,7 @@ public class BufferHandler {
 
     /**
      * The queues are static, so every BufferHandler shares them; a new AudioProcess inherits the
-     * contents until relaseBuffers() runs.
+     * contents until releaseBuffers() runs.
      */
     private static Deque<RtpPacket> rtpRxFrame1 = new ArrayDeque<>(RTP_JITTERBUFSIZEMAX); // initial capacity of the buffer
     private static Deque<RtpPacket> rtpRxFrame2 = new ArrayDeque<>(RTP_JITTERBUFSIZEMAX);
@@ -54,7 +54,7 @@ public class BufferHandler {
         if (rtpRxFrameCurrent.size() >= _jittersize) {
             // jitter buffer overflow: drop everything
             Log.e("AUDIO", "--- Buffer full, size=" + Integer.toString(rtpRxFrameCurrent.size()));
-            relaseBuffers();
+            releaseBuffers();
             return null;
         }
         int lastSeq = -1;
@@ -114,14 +114,14 @@ public class BufferHandler {
         return rtpRxFrameNext.poll();
     }
 
-    public void relaseBuffers() {
+    public void releaseBuffers() {
         rtpRxFrame1.clear();
         rtpRxFrame2.clear();
     }
 
     private boolean populateHeader(byte[] packetData){
 
-        PacketHeader _Pack = new PacketHeader();
+        PacketHeader header = new PacketHeader();
 
         // The payload follows the 12-byte RTP header and the 4-byte MB header, so a whole frame is
         // 336 bytes.
@@ -132,16 +132,16 @@ public class BufferHandler {
         ByteBuffer bb = ByteBuffer.wrap(packetData);
 
         //read the RTP header fields
-        _Pack.bitfield1 = (short) (bb.get(0) & 0xFF);
-        _Pack.bitfield2 = (short) (bb.get(1) & 0xFF);
-        _Pack.seq 	    = (int) (bb.getShort(2) & 0xFFFF);
-        _Pack.ts 		= (long) (bb.getInt(4) & 0xFFFFFFFFL); //RTP timestamp
-        _Pack.ssrc 		= (long) (bb.getInt(8) & 0xFFFFFFFFL);
+        header.bitfield1 = (short) (bb.get(0) & 0xFF);
+        header.bitfield2 = (short) (bb.get(1) & 0xFF);
+        header.seq 	    = (int) (bb.getShort(2) & 0xFFFF);
+        header.ts 		= (long) (bb.getInt(4) & 0xFFFFFFFFL); //RTP timestamp
+        header.ssrc 		= (long) (bb.getInt(8) & 0xFFFFFFFFL);
 
         rtpDataAttributes = new RtpDataAttributes(
-                RtpDataAttributes.getType(_Pack.bitfield2),
-                RtpDataAttributes.getMarker(_Pack.bitfield2),
-                _Pack.seq,_Pack.ts,
+                RtpDataAttributes.getType(header.bitfield2),
+                RtpDataAttributes.getMarker(header.bitfield2),
+                header.seq,header.ts,
                 packetData.length - RTP_HDR_SIZE); // header size
 
         return true;

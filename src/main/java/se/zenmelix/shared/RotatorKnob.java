@@ -230,7 +230,7 @@ public class RotatorKnob extends RelativeLayout implements View.OnTouchListener 
 		setRotorPosAngle(sposDegree);
 	}
 
-	public void SetListener(RotatorKnobListener roundKnobButtonListener) {
-		this._listener = roundKnobButtonListener;
+	public void SetListener(RotatorKnobListener listener) {
+		this._listener = listener;
 	}
 }

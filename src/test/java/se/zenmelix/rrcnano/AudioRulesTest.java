@@ -24,7 +24,7 @@ public class AudioRulesTest {
 
 	static BufferHandler handler(int size, int delay) {
 		BufferHandler b = new BufferHandler(size, delay);
-		b.relaseBuffers();
+		b.releaseBuffers();
 		return b;
 	}
 

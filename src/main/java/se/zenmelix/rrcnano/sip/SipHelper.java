@@ -21,7 +21,7 @@ class SipHelper {
     /**
      * Drops the double quotes around a header value.
      */
-    public static String remove_ampersands(String s) {
+    public static String remove_quotes(String s) {
         return s.replace("\"", "");
     }
 }

@@ -106,7 +106,7 @@ public class SipResponse {
                                     line++;
                                     if (line < numlines)
                                     {
-                                    	parse_www_auhenticate( _lines[line] );
+                                    	parse_www_authenticate( _lines[line] );
                                     }
                                 }
                             }
@@ -120,7 +120,7 @@ public class SipResponse {
     /***
      WWW-Authenticate: Digest realm="sip.example",nonce="82819894"
      */
-    private Boolean parse_www_auhenticate( String line )
+    private Boolean parse_www_authenticate( String line )
     {
         if (line.isEmpty())
             return false;
@@ -137,14 +137,14 @@ public class SipResponse {
         rem = words[2].substring( index + 1, words[2].length() );
         this._realm = rem;
 
-        this._realm = SipHelper.remove_ampersands( _realm );
+        this._realm = SipHelper.remove_quotes( _realm );
 
         String[] words2 = words[3].split( "=" );
         if (words2.length < 2)
             return false;
         this._nonce = words2[1];
 
-        _nonce = SipHelper.remove_ampersands( _nonce );
+        _nonce = SipHelper.remove_quotes( _nonce );
 
         return true;
     }
