@@ -16,6 +16,7 @@ import android.util.Log;
 import se.zenmelix.rrcnano.Gateway;
 import se.zenmelix.shared.AppID;
 import se.zenmelix.shared.BaseActivity;
+import se.zenmelix.shared.Commands;
 import se.zenmelix.shared.Page;
 import se.zenmelix.shared.Pages;
 import se.zenmelix.shared.Results;
@@ -37,7 +38,7 @@ public class ExampleClient extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			_gateway = new Messenger(service);
-			onSendToGateway(1, null);
+			onSendToGateway(Commands.REGISTER_CLIENT, null);
 		}
 
 		@Override

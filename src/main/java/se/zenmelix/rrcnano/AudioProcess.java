@@ -303,12 +303,12 @@ public class AudioProcess implements Runnable {
 				}
 
 				// Play starts only after data has been written, so the track does not start on an
-				// empty buffer; value 3 is PLAYSTATE_PLAYING.
+				// empty buffer.
 				if (_startPlaying)
 				{
                     Log.d(this.getClass().getSimpleName(),"Speaker play");
 					//start playback if the track is not already playing
-					if (3 != _speaker.getPlayState())
+					if (AudioTrack.PLAYSTATE_PLAYING != _speaker.getPlayState())
 					{
 						try {
 							_speaker.play();

@@ -22,6 +22,7 @@ import java.net.DatagramSocket;
 
 import se.zenmelix.rrcnano.sip.SipTransaction;
 import se.zenmelix.shared.CallMessage;
+import se.zenmelix.shared.Commands;
 import se.zenmelix.shared.LicQuery;
 import se.zenmelix.shared.LicenseResults;
 import se.zenmelix.shared.Results;
@@ -279,12 +280,12 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 							wait(300);
 						}
 					} catch (InterruptedException ex) {
-						_sendMessage(4, ex.getMessage());
+						_sendMessage(Results.NO_ANSWER, ex.getMessage());
 						Log.i(getClass().getSimpleName(), "NO ANSWER: " + ex.getMessage());
 					}
 
 				} catch (Exception e) {
-					_sendMessage(100, e.getMessage());
+					_sendMessage(Results.SIP_ERROR, e.getMessage());
 					Log.e(getClass().getSimpleName(), e.getMessage());
 					_endCall();
 				}
@@ -307,7 +308,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 		if (_socket != null)
 			_socket.disconnect();
 
-		_sendMessage(2);
+		_sendMessage(Results.DISCONNECTED);
 		_is_connected = false;
 		_waitForEndCall = false;
 		for (int x = 0; x < 50; x++)
@@ -338,25 +339,25 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 		boolean ok = false;
 
 		if (_callmsg.get_from().length() == 0) {
-			_sendMessage(103);
+			_sendMessage(Results.SIP_FROM_MISSING);
 			Toast.makeText(getApplicationContext(), "NANO: SIP FROM is missing", Toast.LENGTH_LONG).show();
 			Log.e(getClass().getSimpleName(), "Gateway: SIP FROM is missing");
 		} else if (_callmsg.get_to().length() == 0) {
-			_sendMessage(104);
+			_sendMessage(Results.SIP_TO_MISSING);
 			Toast.makeText(getApplicationContext(), "NANO: SIP TO is missing", Toast.LENGTH_LONG).show();
 			Log.e(getClass().getSimpleName(), "Gateway: SIP TO is missing");
 		} else if (_callmsg.get_sipPort() <= 1024) {
-			_sendMessage(105);
+			_sendMessage(Results.SIP_INVALID_PORT);
 			Toast.makeText(getApplicationContext(), "NANO", Toast.LENGTH_LONG).show();
 			Log.e(getClass().getSimpleName(), "Gateway: SIP Port is Invalid");
 		}
 
 		else if (_callmsg.get_audioPort() <= 1024) {
-			_sendMessage(201);
+			_sendMessage(Results.AUDIO_INVALID_PORT);
 			Toast.makeText(getApplicationContext(), "NANO: Audio Port is invalid", Toast.LENGTH_LONG).show();
 			Log.e(getClass().getSimpleName(), "Gateway: Audio Port is Invalid");
 		} else if (_callmsg.get_serialPort() <= 1024) {
-			_sendMessage(301);
+			_sendMessage(Results.SERIAL_INVALID_PORT);
 			Toast.makeText(getApplicationContext(), "NANO: Serial Port is invalid", Toast.LENGTH_LONG).show();
 			Log.e(getClass().getSimpleName(), "Gateway: Serial Port is Invalid");
 		} else
@@ -371,7 +372,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 	@Override
 	public void onSerialRx(SerialMessage sm)
 	{
-		_sendMessage(5, sm.toBundle());
+		_sendMessage(Results.SERIAL_RX, sm.toBundle());
 	}
 
 	/**
@@ -426,31 +427,31 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what) {
-				case 1 :
+				case Commands.REGISTER_CLIENT :
 					// Register the client = store message replyTo
 					_client = msg.replyTo;
-					_sendMessage(6);
+					_sendMessage(Results.SERVICE_CONNECTED);
 					break;
-				case 2 :
+				case Commands.UNREGISTER_CLIENT :
 
-					_sendMessage(7);
+					_sendMessage(Results.SERVICE_DISCONNECTED);
 					break;
-				case 3 :
+				case Commands.CALL :
 					_tryCall(msg);
 					break;
-				case 4 :
+				case Commands.HANGUP :
 					// Disconnect call from client
 					_endCall();
 					break;
-				case 5 :
+				case Commands.SEND :
 					if (_audioProc != null)
 						_audioProc.Send();
 					break;
-				case 6 :
+				case Commands.LISTEN :
 					if (_audioProc != null)
 						_audioProc.Listen();
 					break;
-				case 7 :
+				case Commands.SERIAL_TX :
 					_tx.Message = new SerialMessage(msg.getData());
 					_tx.run();
 					break;
@@ -481,14 +482,14 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 				break;
 			case Busy:
 				Log.d(getClass().getSimpleName(), "Busy");
-				_sendMessage(3);
+				_sendMessage(Results.BUSY);
 				_sipTransaction.end();
 				break;
 			case Connected:
 				Log.d(getClass().getSimpleName(), "Connected");
 				if (!_is_connected)
 				{
-					_sendMessage(1);
+					_sendMessage(Results.CONNECTED);
 					_rx.run();
 					_audioProc = new AudioProcess(_callmsg.get_to(), _callmsg.get_audioPort(), _callmsg.get_jitterSize(), _callmsg.get_jitterDelay());
 					_audioThread = new Thread(_audioProc);
@@ -507,7 +508,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 				{
 					_waitForEndCall = true;
 					Log.d(getClass().getSimpleName(), "onError " + tr.get_response().get_response_text());
-					_sendMessage(100, tr.get_response().get_response_text());
+					_sendMessage(Results.SIP_ERROR, tr.get_response().get_response_text());
 					_endCall();
 				}
 				break;
@@ -526,7 +527,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 		catch(Exception e)
 		{
 			Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG).show();
-			_sendMessage(100, e.getMessage());
+			_sendMessage(Results.SIP_ERROR, e.getMessage());
 			_sipTransaction.end();
 		}
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
+import se.zenmelix.shared.SerialCommands;
 import se.zenmelix.shared.SerialMessage;
 
 public class UdpReceiver
@@ -51,7 +52,7 @@ public class UdpReceiver
 	            	            
 	            				if (_rxListener != null)
 			            		{
-			            			SerialMessage sm = new SerialMessage(3, dp.getAddress().getHostAddress(), dp.getPort(), rxbuf[0], rxbuf);
+			            			SerialMessage sm = new SerialMessage(SerialCommands.MESSAGE, dp.getAddress().getHostAddress(), dp.getPort(), rxbuf[0], rxbuf);
 			            			_rxListener.onSerialRx(sm);
 			            		}
 	            			}
@@ -69,7 +70,7 @@ public class UdpReceiver
             }
         };
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	try {
 				_async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -43,7 +43,7 @@ public class UdpTransmitter
             }
         };
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	try {
 				_async.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);

@@ -183,48 +183,48 @@ public abstract class BaseActivity extends FragmentActivity {
         // The incoming gateway codes are translated into toasts and into page codes 500 to 505,
         // which gatewayMessageToPages passes on.
         switch (msg.what) {
-            case 4:
+            case Results.NO_ANSWER:
                 Toast.makeText(getApplication(), "No answer" + msgTxt, Toast.LENGTH_LONG).show();
                 break;
 
-            case 3:
+            case Results.BUSY:
                 Toast.makeText(getApplication(), "Busy", Toast.LENGTH_LONG).show();
                 break;
 
-            case 100:
+            case Results.SIP_ERROR:
                 Toast.makeText(getApplication(), "SIP error" + msgTxt, Toast.LENGTH_LONG).show();
                 break;
 
-            case 1:
+            case Results.CONNECTED:
                 Toast.makeText(getApplication(), "Connected", Toast.LENGTH_LONG).show();
                 {
                     Message m = Message.obtain();
-                    m.what = 505;
+                    m.what = NanoMessage.InCall;
                     gatewayMessageToPages(m);
                 }
                 break;
 
-            case 2:
+            case Results.DISCONNECTED:
                 {
                     Message m = Message.obtain();
-                    m.what = 502;
+                    m.what = NanoMessage.CallEnded;
                     gatewayMessageToPages(m);
                 }
                 break;
 
-            case 200:
+            case Results.AUDIO_ERROR:
                 Toast.makeText(getApplication(), "Audio Error", Toast.LENGTH_LONG).show();
                 break;
 
-            case 102:
+            case Results.SIP_NOT_SUPPORTED:
                 Toast.makeText(getApplication(), "SIP not supported on this device", Toast.LENGTH_LONG).show();
                 break;
 
-            case 103:
+            case Results.SIP_FROM_MISSING:
                 Toast.makeText(getApplication(), "SIP From is missing", Toast.LENGTH_LONG).show();
                 break;
 
-            case 6:
+            case Results.SERVICE_CONNECTED:
                 _register();
                 break;
 
@@ -243,16 +243,16 @@ public abstract class BaseActivity extends FragmentActivity {
                 gatewayMessageToPages(msg);
                 break;
 
-            case 300:
+            case Results.SERIAL_ERROR:
                 Toast.makeText(getApplication(), "Serial Error", Toast.LENGTH_LONG).show();
                 break;
 
             // Configuration errors
-            case 301:
+            case Results.SERIAL_INVALID_PORT:
                 Toast.makeText(getApplication(), "Invalid SIP port", Toast.LENGTH_LONG).show();
                 break;
 
-            case 201:
+            case Results.AUDIO_INVALID_PORT:
                 Toast.makeText(getApplication(), "Invalid Audio port", Toast.LENGTH_LONG).show();
                 break;
 
@@ -410,7 +410,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     void fillSipForm() {
         Message msg = Message.obtain();
-        msg.what = 500;
+        msg.what = NanoMessage.UpdateSipForm;
         gatewayMessageToPages(msg);
     }
 }

@@ -53,7 +53,7 @@ public class SipReceiver {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             try {
                 _async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
