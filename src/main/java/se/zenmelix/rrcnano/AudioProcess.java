@@ -223,7 +223,7 @@ public class AudioProcess implements Runnable {
 
 				// Only the top four bytes of the 64-bit big-endian millisecond value are copied,
 				// so this field changes only about every 49 days and cannot order frames.
-				bTS.putLong((long) System.currentTimeMillis()); // time stamp field in the header of each packet
+				bTS.putLong(System.currentTimeMillis()); // time stamp field in the header of each packet
 				((Buffer) bTS).flip(); //reset the pointer to zero
 				lin8[4] = bTS.get(0);	// get first byte
 				lin8[5] = bTS.get(1);	// get second byte

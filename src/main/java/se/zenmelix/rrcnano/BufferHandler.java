@@ -53,7 +53,7 @@ public class BufferHandler {
         // incoming frame is lost, so playback starts again from empty.
         if (rtpRxFrameCurrent.size() >= _jittersize) {
             // jitter buffer overflow: drop everything
-            Log.e("AUDIO", "--- Buffer full, size=" + Integer.toString(rtpRxFrameCurrent.size()));
+            Log.e("AUDIO", "--- Buffer full, size=" + rtpRxFrameCurrent.size());
             releaseBuffers();
             return null;
         }
@@ -61,9 +61,8 @@ public class BufferHandler {
         boolean insertLast = false;
         boolean inserted = false;
         if(populateHeader(dta)) {
-            rtpRxFrameNext.clear();; // reset the contents of the buffer
-            for (RtpPacket p : rtpRxFrameCurrent) {
-                RtpPacket p1 = p;	// Current packet in the queue
+            rtpRxFrameNext.clear(); // reset the contents of the buffer
+            for (RtpPacket p1 : rtpRxFrameCurrent) {	// Current packet in the queue
 
                 int n1 = rtpDataAttributes.getSequenceNumber();	// Sequence number of the new incoming Packet
                 int n2 = p1.getAttribs().getSequenceNumber();	// Sequence number of the p1 in the loop
@@ -134,9 +133,9 @@ public class BufferHandler {
         //read the RTP header fields
         header.bitfield1 = (short) (bb.get(0) & 0xFF);
         header.bitfield2 = (short) (bb.get(1) & 0xFF);
-        header.seq 	    = (int) (bb.getShort(2) & 0xFFFF);
-        header.ts 		= (long) (bb.getInt(4) & 0xFFFFFFFFL); //RTP timestamp
-        header.ssrc 		= (long) (bb.getInt(8) & 0xFFFFFFFFL);
+        header.seq 	    = bb.getShort(2) & 0xFFFF;
+        header.ts 		= bb.getInt(4) & 0xFFFFFFFFL; //RTP timestamp
+        header.ssrc 		= bb.getInt(8) & 0xFFFFFFFFL;
 
         rtpDataAttributes = new RtpDataAttributes(
                 RtpDataAttributes.getType(header.bitfield2),

@@ -25,8 +25,8 @@ public class RtpDataAttributes {
 	private long			nTimestamp;
 	private	int				nLength;
 	
-	static final short RTP_MARKER = (short)0x80;
-	static final short RTP_PAYLOAD_MASK = (short)0x7F;
+	static final short RTP_MARKER = 0x80;
+	static final short RTP_PAYLOAD_MASK = 0x7F;
 		
 	public RtpDataAttributes()
 	{

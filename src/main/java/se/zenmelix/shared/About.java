@@ -25,10 +25,10 @@ public class About {
                      int       id_textview_version,
                      int       id_string_licensed) {
         _view = view;
-        _lickey = (TextView) _view.findViewById(id_textview_lickey);
-        _email = (TextView) _view.findViewById(id_textview_email);
-        _licensed = (TextView) _view.findViewById(id_textview_licensed);
-        _version = (TextView) _view.findViewById(id_textview_version);
+        _lickey = _view.findViewById(id_textview_lickey);
+        _email = _view.findViewById(id_textview_email);
+        _licensed = _view.findViewById(id_textview_licensed);
+        _version = _view.findViewById(id_textview_version);
         _id_licensed = id_string_licensed;
     }
 

@@ -51,7 +51,7 @@ public abstract class BaseActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("send_to_gateway")) {
-                Integer cmd = intent.getIntExtra("cmd", 0);
+                int cmd = intent.getIntExtra("cmd", 0);
                 Bundle data = intent.getBundleExtra("data");
                 onSendToGateway(cmd, data);
             }
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends FragmentActivity {
         setContentView(R.layout.baseactivity);
 
         pages = new Pages(getSupportFragmentManager());
-        ViewPager vp = (ViewPager) findViewById(R.id.pager);
+        ViewPager vp = findViewById(R.id.pager);
         // Pages are added before the adapter is set, so the pager starts with the full list.
         onAddPages(pages);
         vp.setAdapter(pages);

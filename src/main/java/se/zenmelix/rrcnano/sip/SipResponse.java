@@ -75,7 +75,7 @@ public class SipResponse {
                 return;
 
             try {
-                _response_code = java.lang.Integer.valueOf(words[1]);
+                _response_code = Integer.valueOf(words[1]);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -128,23 +128,17 @@ public class SipResponse {
         if (!line.startsWith( "WWW-Authenticate:" ))
             return false;
 
-        String rem;
         String[] words = line.split("[ ,]+");
         if (words.length < 4)
             return false;
 
         int index = words[2].indexOf('=');
-        rem = words[2].substring( index + 1, words[2].length() );
-        this._realm = rem;
-
-        this._realm = SipHelper.remove_quotes( _realm );
+        this._realm = SipHelper.remove_quotes( words[2].substring( index + 1 ) );
 
         String[] words2 = words[3].split( "=" );
         if (words2.length < 2)
             return false;
-        this._nonce = words2[1];
-
-        _nonce = SipHelper.remove_quotes( _nonce );
+        this._nonce = SipHelper.remove_quotes( words2[1] );
 
         return true;
     }
@@ -277,7 +271,7 @@ public class SipResponse {
         String[] words = line.split(" ");
         if (words.length < 3) return false;
         try {
-            _cseq = java.lang.Integer.valueOf(words[1]);
+            _cseq = Integer.valueOf(words[1]);
         } catch (NumberFormatException e) {
             return false;
         }
