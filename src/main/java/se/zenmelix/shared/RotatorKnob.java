@@ -168,12 +168,10 @@ public class RotatorKnob extends RelativeLayout implements View.OnTouchListener 
 				// Add a user's movement to the tracker.
 				_velocityTracker.addMovement(event);
 				handleVelocity();
-				float x = 0;
-				float y = 0;
 				// Touch point normalised to 0..1 across the view, then mirrored, before converting
 				// to an angle around the centre.
-				x = event.getX() / getWidth();
-				y = event.getY() / getHeight();
+				float x = event.getX() / getWidth();
+				float y = event.getY() / getHeight();
 				float rotDegrees = _cartesianToPolar(1f - x, 1f - y);
 				if (!Float.isNaN(rotDegrees))  {
 					// atan2 gives -180..180; shifted to 0..360 so the direction test compares on

@@ -76,8 +76,8 @@ public class SerialMessage {
 	@Override
 	public String toString() {   
 		String s = "{ Adr=" + ((_address == null) ? "null" : _address) + ", " +
-		           "Port=" + String.valueOf(_comport) + ", " +
-		           "RRC port=" + String.valueOf(_rrcport) + ", " +
+		           "Port=" + _comport + ", " +
+		           "RRC port=" + _rrcport + ", " +
 		           "Act=" + SerialCommands.toString(_action) + ", " +
 				   "Data=";
 		// Data of length one, which includes the empty placeholder, is not printed.
